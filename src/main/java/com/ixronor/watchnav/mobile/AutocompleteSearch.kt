@@ -1,0 +1,13 @@
+package com.ixronor.watchnav.mobile
+
+import kotlinx.coroutines.delay
+
+class AutocompleteSearch(private val activity: MainActivity, private val text: String, private val field: MainActivity.EditingField) {
+    suspend fun run() {
+        // This delay is the debounce: a newer keystroke cancels the job here, so no search runs.
+        delay(300)
+        val currentLoc = activity.getEffectiveOriginPoint()
+        val suggestions = com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver.searchPlaces(activity, text, currentLoc, 5)
+        activity.renderSuggestions(suggestions, field)
+    }
+}
