@@ -6,7 +6,7 @@ class AutocompleteSearch(private val activity: MainActivity, private val text: S
     suspend fun run() {
         // This delay is the debounce: a newer keystroke cancels the job here, so no search runs.
         delay(300)
-        val currentLoc = activity.getEffectiveOriginPoint()
+        val currentLoc = activity.effectiveOriginPoint
         val suggestions = com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver.searchPlaces(activity, text, currentLoc, 5)
         activity.renderSuggestions(suggestions, field)
     }

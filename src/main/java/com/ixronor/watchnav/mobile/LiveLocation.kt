@@ -9,7 +9,7 @@ import kotlinx.coroutines.tasks.await
 
 // Falls back to a fresh high-accuracy fix when no last known location is available.
 @SuppressLint("MissingPermission")
-private suspend fun fetchLiveLocation(client: FusedLocationProviderClient): Location? {
+internal suspend fun fetchLiveLocation(client: FusedLocationProviderClient): Location? {
     // Any failure reading the cached fix becomes null, so a fresh fix is still tried.
     runCatching { client.lastLocation.await() }.getOrNull()?.let { return it }
     // Failures here also become null, so callers never see an exception.

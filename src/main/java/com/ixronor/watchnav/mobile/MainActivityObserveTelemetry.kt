@@ -5,12 +5,12 @@ import com.ixronor.watchnav.mobile.state.NavigationStateHolder
 import com.ixronor.watchnav.shared.HazardType
 import com.ixronor.watchnav.shared.NavTelemetry
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.combine
 
-private suspend fun MainActivity.observeTelemetry() {
-    NavigationStateHolder.telemetry.collect { t ->
+internal suspend fun MainActivity.observeRouteState() {
+    // A route change alone also refreshes these views, so a new preview shows its summary at once.
+    NavigationStateHolder.telemetry.combine(NavigationStateHolder.activeRoute) { t, _ -> t }.collect { t ->
         val active = t.isNavigating
-        // The route is read only when telemetry emits, so a route change alone does not refresh
-        // these views.
         val hasPreviewRoute = NavigationStateHolder.activeRoute.value != null
 
         // isNavigating alone switches between the planner views and the navigation views.

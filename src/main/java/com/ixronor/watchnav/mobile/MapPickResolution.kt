@@ -6,7 +6,7 @@ import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver
 
 suspend fun resolveMapPickedPoint(activity: MainActivity, pt: GeoPoint, targetField: MainActivity.EditingField) {
     val placeName = GoogleMapsShareResolver.reverseGeocodeName(activity, pt)
-    val mapPlace = ResolvedPlace(placeName, null, pt)
+    val mapPlace = ResolvedPlace(placeName, point = pt)
 
     if (targetField == MainActivity.EditingField.ORIGIN) {
         activity.setOriginPlace(mapPlace)

@@ -1,7 +1,7 @@
 package com.ixronor.watchnav.mobile
 
 // Maps a numeric version part to its value, treating unparsable parts as 0.
-private object RemoteVersionPartParser : (MatchResult) -> Int {
+internal object RemoteVersionPartParser : (MatchResult) -> Int {
     /**
      * Values too large for Int, such as "99999999999", also yield 0.
      */

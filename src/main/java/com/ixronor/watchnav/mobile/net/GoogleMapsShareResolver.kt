@@ -47,7 +47,7 @@ object GoogleMapsShareResolver {
      * The whole string must be one pair, with 1–2 integer digits for latitude and 2–3 for
      * longitude. "21.0285, 105.8542" matches, but "21.0, 5.5" does not.
      */
-    private val rawCoordPairRegex = Regex("""^\s*(-?\d{1,2}\.\d+)\s*,\s*(-?\d{2,3}\.\d+)\s*$""")
+    internal val rawCoordPairRegex = Regex("""^\s*(-?\d{1,2}\.\d+)\s*,\s*(-?\d{2,3}\.\d+)\s*$""")
     private val daddrCoordRegex = Regex("""[?&](?:daddr|destination|q|query|ll)=(-?\d+\.\d+),\s*(-?\d+\.\d+)""")
     private val saddrCoordRegex = Regex("""[?&](?:saddr|origin)=(-?\d+\.\d+),\s*(-?\d+\.\d+)""")
     private val atCoordRegex = Regex("""@(-?\d+\.\d+),(-?\d+\.\d+)""")
@@ -114,7 +114,7 @@ object GoogleMapsShareResolver {
             val destPt = if (destHint != null) searchPlaces(context, destHint, limit = 1).firstOrNull()?.point else null
             val originPt = if (!originHint.isNullOrBlank()) searchPlaces(context, originHint, limit = 1).firstOrNull()?.point else null
             if (destPt != null) {
-                return@withContext ResolvedRouteRequest(originPt, originHint?.takeIf { it.isNotBlank() }, destPt, destHint ?: fallbackName)
+                return@withContext ResolvedRouteRequest(originPt, originHint?.takeIf { it.isNotBlank() }, destPt, destHint ?: fallbackName.orEmpty())
             }
         }
 
@@ -129,32 +129,15 @@ object GoogleMapsShareResolver {
         null
     }
 
+    /** Callers reach the fuller multi-source search in GoogleMapsShareResolverSearchPlaces.kt. */
     suspend fun searchPlaces(
         context: Context,
         query: String,
         nearPoint: GeoPoint? = null,
         limit: Int = 5
-    ): List<ResolvedPlace> = withContext(Dispatchers.IO) {
-        val trimmedQuery = query.trim()
-        if (trimmedQuery.isBlank()) return@withContext emptyList()
+    ): List<ResolvedPlace> = withContext(Dispatchers.IO) { searchPlaces(query, context, limit, nearPoint) }
 
-        // BƯỚC 1: Sử dụng Android Native Geocoder TRƯỚC TIÊN. Nếu tìm thấy, trả về ngay lập tức!
-        val nativeResults = geocodeWithAndroidNative(context, trimmedQuery, limit)
-        if (nativeResults.isNotEmpty()) {
-            return@withContext nativeResults
-        }
-
-        // Nếu không tìm thấy, thử tới Photon của Komoot
-        val photonResults = geocodeWithPhoton(trimmedQuery, nearPoint, limit)
-        if (photonResults.isNotEmpty()) {
-            return@withContext photonResults
-        }
-
-        // Cuối cùng mới sư dụng Nominatim để tra cứu địa chỉ geocode cơ bản
-        geocodeWithNominatim(trimmedQuery, limit)
-    }
-
-    private suspend fun geocodeWithAndroidNative(context: Context, query: String, maxResults: Int): List<ResolvedPlace> {
+    internal suspend fun geocodeWithAndroidNative(context: Context, query: String, maxResults: Int): List<ResolvedPlace> {
         if (!Geocoder.isPresent()) return emptyList()
         return try {
             val locale = Locale("vi", "VN")
@@ -217,22 +200,9 @@ object GoogleMapsShareResolver {
         }
     }
 
-    suspend fun reverseGeocodeName(context: Context, point: GeoPoint): String? =
-        withContext(Dispatchers.IO) {
-            if (Geocoder.isPresent()) {
-                try {
-                    val geocoder = Geocoder(context, Locale("vi", "VN"))
-                    @Suppress("DEPRECATION")
-                    val addrs = geocoder.getFromLocation(point.lat, point.lon, 1)
-                    // Returns the most specific available name, and null when there is no result
-                    // or the lookup throws.
-                    addrs?.firstOrNull()?.let { addr ->
-                        return@withContext addr.featureName ?: addr.thoroughfare ?: addr.locality ?: addr.subAdminArea
-                    }
-                } catch (_: Exception) {}
-            }
-            null
-        }
+    /** Always a label: the geocoder's street and area, else its address line, else the coordinates. */
+    suspend fun reverseGeocodeName(context: Context, point: GeoPoint): String =
+        withContext(Dispatchers.IO) { com.ixronor.watchnav.mobile.net.reverseGeocodeName(context, point) }
 
     private fun expandGoogleMapsShortUrl(startUrl: String): String {
         var currentUrl = startUrl
@@ -467,7 +437,7 @@ object GoogleMapsShareResolver {
         s?.replace(urlExtractRegex, "")?.trim()?.takeIf { it.isNotBlank() }
 
 
-    private fun geocodeWithPhoton(query: String, near: GeoPoint?, limit: Int): List<ResolvedPlace> {
+    internal fun geocodeWithPhoton(query: String, near: GeoPoint?, limit: Int): List<ResolvedPlace> {
         return try {
             val qEnc = URLEncoder.encode(query, "UTF-8")
             val biasStr = if (near != null) "&lat=${near.lat}&lon=${near.lon}" else ""
@@ -494,7 +464,7 @@ object GoogleMapsShareResolver {
         } catch (_: Exception) { emptyList() }
     }
 
-    private fun geocodeWithNominatim(query: String, limit: Int): List<ResolvedPlace> {
+    internal fun geocodeWithNominatim(query: String, limit: Int): List<ResolvedPlace> {
         return try {
             val enc = URLEncoder.encode(query, "UTF-8")
             // Results are limited to Vietnam and named in Vietnamese.
@@ -516,7 +486,7 @@ object GoogleMapsShareResolver {
         } catch (_: Exception) { emptyList() }
     }
 
-    private fun isValidCoord(lat: Double, lon: Double): Boolean {
+    internal fun isValidCoord(lat: Double, lon: Double): Boolean {
         // (0, 0) is rejected along with out-of-range values.
         return lat in -90.0..90.0 && lon in -180.0..180.0 && !(lat == 0.0 && lon == 0.0)
     }

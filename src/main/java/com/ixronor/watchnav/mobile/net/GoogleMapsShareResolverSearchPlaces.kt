@@ -13,7 +13,7 @@ internal suspend fun GoogleMapsShareResolver.searchPlaces(
     query: String,
     context: Context,
     limit: Int,
-    nearPoint: GeoPoint
+    nearPoint: GeoPoint?
 ): List<ResolvedPlace> {
     val q = query.trim()
     // Shorter queries return empty without any lookup.

@@ -129,10 +129,10 @@ object OsrmRouter {
 
                             stepsList.add(
                                 RouteStep(
-                                    type = maneuverType,
+                                    maneuver = maneuverType,
                                     streetName = streetName,
-                                    distanceToManeuver = st.optDouble("distance", 0.0),
-                                    durationToManeuverSec = st.optDouble("duration", 0.0),
+                                    distanceMeters = st.optDouble("distance", 0.0),
+                                    durationSeconds = st.optDouble("duration", 0.0),
                                     location = stepPoint
                                 )
                             )
@@ -141,11 +141,11 @@ object OsrmRouter {
                 }
 
                 ActiveRoute(
-                    destName = destinationName,
+                    destinationName = destinationName,
                     geometry = geometry,
                     steps = stepsList,
                     totalDistanceMeters = totalDistance,
-                    totalDurationSec = totalDuration
+                    totalDurationSeconds = totalDuration
                 )
             }
         } catch (e: Exception) {

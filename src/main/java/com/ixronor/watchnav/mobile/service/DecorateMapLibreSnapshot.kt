@@ -12,7 +12,7 @@ internal class DecorateMapLibreSnapshot(
     private val rawSnap: Bitmap,
     private val pos: GeoPoint,
     private val bearing: Float,
-    private val route: ActiveRoute,
+    private val route: ActiveRoute?,
 ) {
     /**
      * Stores the inputs and renders only when run is called, so each instance produces one

@@ -19,12 +19,15 @@ import com.ixronor.watchnav.mobile.model.ActiveRoute
 import com.ixronor.watchnav.mobile.model.GeoPoint
 import com.ixronor.watchnav.mobile.model.OsmPoi
 import com.ixronor.watchnav.mobile.render.WatchCropGenerator
+import com.ixronor.watchnav.mobile.render.WatchTileCache
 import com.ixronor.watchnav.mobile.state.ExternalNavMirrorState
 import com.ixronor.watchnav.mobile.state.NavigationStateHolder
 import com.ixronor.watchnav.mobile.state.OfflineVietnamData
 import com.ixronor.watchnav.mobile.state.RoadKnowledge
 import com.ixronor.watchnav.mobile.sync.LocalWatchHttpServer
 import com.ixronor.watchnav.mobile.sync.WearSyncManager
+import com.ixronor.watchnav.mobile.ui.MapThemeMode
+import com.ixronor.watchnav.wear.WatchVoiceNavigator as VoiceNavigator
 import com.ixronor.watchnav.shared.HazardType
 import com.ixronor.watchnav.shared.ManeuverType
 import com.ixronor.watchnav.shared.NavTelemetry
@@ -78,8 +81,8 @@ class NavigationForegroundService : Service() {
     private var locationCallback: LocationCallback? = null
     private var loopJob: Job? = null
 
-    private var offRouteSeconds = 0
-    @Volatile private var isRerouting = false
+    internal var offRouteSeconds = 0
+    @Volatile internal var isRerouting = false
     private var lastRerouteMs = 0L
     @Volatile private var offRouteBannerUntilMs = 0L
     @Volatile private var navStartEpochMs = System.currentTimeMillis()
@@ -118,9 +121,10 @@ class NavigationForegroundService : Service() {
             ACTION_STOP -> stopAllAndClearWatch()
             ACTION_MUTE_VOICE, ACTION_UNMUTE_VOICE -> {
                 val muted = intent.action == ACTION_MUTE_VOICE
-                VoiceNavigator.setMuted(muted)
+                VoiceNavigator.setLocalMuted(muted)
+                NavigationStateHolder.setVoiceMuted(muted)
                 // The holder and the watch receive the same copy, so both agree on the mute state.
-                val updated = NavigationStateHolder.telemetry.value.copy(voiceMuted = muted)
+                val updated = NavigationStateHolder.telemetry.value.copy(isVoiceMuted = muted)
                 NavigationStateHolder.updateTelemetry(updated)
                 scope.launch { WearSyncManager.sendTelemetry(this@NavigationForegroundService, updated) }
             }
@@ -223,10 +227,16 @@ class NavigationForegroundService : Service() {
     }
 
     private var lastFrameSentMs = 0L
-    private var lastFramePosition: GeoPoint? = null
+    internal var lastFramePosition: GeoPoint? = null
     private var lastFrameStepIdx = -1
     private var lastFrameBearing = 0f
     private var frameSendJob: Job? = null
+    private var lastHeartbeatMs = 0L
+
+    private suspend fun prefetchTilesAt(pos: GeoPoint) {
+        WatchTileCache.warmUpAround(pos, NavigationStateHolder.mapTheme.value == MapThemeMode.SATELLITE)
+        EnsureRoadCoverage(pos).run()
+    }
 
     private suspend fun tickAndSyncToWatch(
         isExternalMirror: Boolean,
@@ -238,6 +248,13 @@ class NavigationForegroundService : Service() {
         val ext = NavigationStateHolder.externalMirror.value
 
         scope.launch { prefetchTilesAt(pos) }
+
+        // A heartbeat every 3 s, even with nothing to navigate, lets the watch tell a live link
+        // from a stale one.
+        if (System.currentTimeMillis() - lastHeartbeatMs >= 3_000L) {
+            lastHeartbeatMs = System.currentTimeMillis()
+            scope.launch { WearSyncManager.sendHeartbeat(this@NavigationForegroundService) }
+        }
 
         val telemetry = when {
             route != null -> computeRouteTelemetry(route, pos, bearing, currentSpeedKmh, isTestPlayback)
@@ -286,7 +303,7 @@ class NavigationForegroundService : Service() {
             lastFrameStepIdx = telemetry.stepIndex
             lastFrameBearing = bearing
             frameSendJob = scope.launch {
-                sendWatchFrame(this@NavigationForegroundService, pos, bearing, route)
+                SendMapFrame(this@NavigationForegroundService, pos, bearing, route).run()
             }
         }
     }
@@ -298,27 +315,27 @@ class NavigationForegroundService : Service() {
         speedKmh: Int
     ): NavTelemetry {
         val limit = RoadKnowledge.speedLimitAt(
-            pos, heading = if (speedKmh >= 3) bearing else null,
+            pos, bearing = if (speedKmh >= 3) bearing else null,
             route = null
         )
         val pois = RoadKnowledge.mergedPois(null)
         val hazard = pickHazard(pois, pos, bearing, speedKmh, limit)
         return NavTelemetry(
-            hasNavigation = true,
+            isNavigating = true,
             maneuver = ext.maneuver,
-            distanceMeters = ext.distanceMeters,
-            distanceText = ext.distanceText,
+            stepDistanceMeters = ext.distanceMeters,
+            formattedStepDistOverride = ext.distanceText,
             streetName = ext.streetName,
-            etaLine = ext.etaLine,
+            etaLineOverride = ext.etaLine,
             speedKmh = speedKmh,
             speedLimitKmh = limit,
             hazardType = hazard.type,
             hazardText = hazard.text,
-            hazardDistanceM = hazard.distanceM,
+            hazardDistanceMeters = hazard.distanceM,
             isAmbientOled = false,
             stepIndex = ext.stepHash,
-            appSource = ext.appSource,
-            voiceMuted = NavigationStateHolder.voiceMuted.value
+            sourceLabel = ext.appSource,
+            isVoiceMuted = NavigationStateHolder.voiceMuted.value
         )
     }
 
@@ -409,7 +426,7 @@ class NavigationForegroundService : Service() {
         else step?.streetName ?: route.destinationName
 
         val limit = RoadKnowledge.speedLimitAt(
-            pos, heading = if (speedKmh >= 3) bearing else null,
+            pos, bearing = if (speedKmh >= 3) bearing else null,
             route = route
         )
         // ETA scales the route's total duration by the remaining fraction. For example, 3,000 m
@@ -447,9 +464,9 @@ class NavigationForegroundService : Service() {
         }
 
         return NavTelemetry(
-            hasNavigation = true,
+            isNavigating = true,
             maneuver = maneuver,
-            distanceMeters = distToNext.roundToInt(),
+            stepDistanceMeters = distToNext.roundToInt(),
             streetName = street,
             etaMinutes = etaMin,
             remainingMeters = remaining.roundToInt(),
@@ -457,11 +474,11 @@ class NavigationForegroundService : Service() {
             speedLimitKmh = limit,
             hazardType = hazard.type,
             hazardText = hazard.text,
-            hazardDistanceM = hazard.distanceM,
+            hazardDistanceMeters = hazard.distanceM,
             isAmbientOled = false,
             stepIndex = currentStepIdx,
-            appSource = "Share",
-            voiceMuted = NavigationStateHolder.voiceMuted.value
+            sourceLabel = "Share",
+            isVoiceMuted = NavigationStateHolder.voiceMuted.value
         )
     }
 
@@ -505,7 +522,7 @@ class NavigationForegroundService : Service() {
         if (limit > 0 && speedKmh > limit + 3) {
             return Hazard(HazardType.OVERSPEED, "Quá tốc độ $limit km/h!", 0)
         }
-        val wazeAlert = NavigationStateHolder.freshWazeAlert
+        val wazeAlert = NavigationStateHolder.getFreshWazeAlert()
         if (wazeAlert != null) {
             return Hazard(wazeAlert.type, wazeAlert.message, 0)
         }
@@ -582,22 +599,22 @@ class NavigationForegroundService : Service() {
         pos: GeoPoint,
         bearing: Float,
         route: ActiveRoute?
-    ): Bitmap? = withContext(Dispatchers.Main) {
+    ): Bitmap = withContext(Dispatchers.Main) {
         val capture = NavigationStateHolder.mapSnapshotProvider
         // A live map snapshot is tried only while the screen is interactive and a provider is
         // registered, and for at most 600 ms. Otherwise the crop is drawn from the route alone.
         val rawSnap = if (powerManager.isInteractive && capture != null) {
             withTimeoutOrNull(600L) {
-                suspendCancellableCoroutine { cont ->
+                suspendCancellableCoroutine<Bitmap> { cont ->
                     capture { cont.resume(it) }
                 }
             }
         } else null
 
         if (rawSnap != null) {
-            withContext(Dispatchers.Default) { cropFromSnapshot(rawSnap, pos, bearing, route) }
+            withContext(Dispatchers.Default) { DecorateMapLibreSnapshot(rawSnap, pos, bearing, route).run() }
         } else {
-            withContext(Dispatchers.Default) { cropFromRoute(pos, bearing, route) }
+            withContext(Dispatchers.Default) { PocketFallbackCrop(pos, bearing, route).run() }
         }
     }
 
@@ -611,7 +628,7 @@ class NavigationForegroundService : Service() {
         lastRerouteMs = now
 
         scope.launch {
-            performAutoReroute(currentPos, dest, oldRoute, this@NavigationForegroundService)
+            AutoReroute(currentPos, dest, oldRoute, this@NavigationForegroundService).run()
         }
     }
 
@@ -634,7 +651,7 @@ class NavigationForegroundService : Service() {
     private fun stopAllAndClearWatch() {
         stopActiveLoops()
         NavigationStateHolder.updateExternalMirror(null)
-        val idle = NavTelemetry(hasNavigation = false)
+        val idle = NavTelemetry(isNavigating = false)
         NavigationStateHolder.updateTelemetry(idle)
         // The idle telemetry is sent before stopSelf in the same coroutine; onDestroy cancels the
         // scope, so reversing the order could drop it.

@@ -11,7 +11,7 @@ import com.ixronor.watchnav.mobile.render.WatchCropGenerator
 internal class PocketFallbackCrop(
     private val pos: GeoPoint,
     private val bearing: Float,
-    private val route: ActiveRoute,
+    private val route: ActiveRoute?,
 ) {
     /**
      * Takes the same inputs as the snapshot path minus the bitmap, so it works when no snapshot

@@ -9,7 +9,7 @@ internal class SendMapFrame(
     private val service: NavigationForegroundService,
     private val pos: GeoPoint,
     private val bearing: Float,
-    private val route: ActiveRoute,
+    private val route: ActiveRoute?,
 ) {
     /**
      * Capture, compress and send run in order. An exception in any step means no frame is sent.

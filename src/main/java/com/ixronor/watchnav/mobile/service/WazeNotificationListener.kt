@@ -111,7 +111,7 @@ class WazeNotificationListener : NotificationListenerService() {
             streetName = street.take(52),
             etaLine = eta.take(36),
             stepHash = street.lowercase().hashCode(),
-            updatedAtMs = System.currentTimeMillis(),
+            timestampMs = System.currentTimeMillis(),
         )
         
         val wasNavigating = NavigationStateHolder.telemetry.value.isNavigating
@@ -120,13 +120,13 @@ class WazeNotificationListener : NotificationListenerService() {
         // Cập nhật telemetry cục bộ trước khi gửi bất đồng bộ
         val quickTelemetry = NavTelemetry(
             isNavigating = true,
-            primaryManeuver = externalMirror.maneuver,
-            primaryDistanceMeters = externalMirror.distanceMeters,
-            primaryDistanceText = externalMirror.distanceText,
+            maneuver = externalMirror.maneuver,
+            stepDistanceMeters = externalMirror.distanceMeters,
+            formattedStepDistOverride = externalMirror.distanceText,
             streetName = externalMirror.streetName,
-            etaLine = externalMirror.etaLine,
-            appSource = externalMirror.appSource,
-            stepHash = externalMirror.stepHash,
+            etaLineOverride = externalMirror.etaLine,
+            sourceLabel = externalMirror.appSource,
+            stepIndex = externalMirror.stepHash,
         )
         NavigationStateHolder.updateTelemetry(quickTelemetry)
 

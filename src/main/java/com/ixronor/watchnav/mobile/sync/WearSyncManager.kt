@@ -225,8 +225,9 @@ object WearSyncManager {
 
     private fun ensureTcpBridge(context: Context): Boolean = synchronized(socketLock) {
         if (bridgeSocket?.isConnected == true && bridgeSocket?.isClosed == false) return true
-        // 10.0.2.2: alias IP luôn trỏ máy dev (host) từ bên trong emulator Android
-        val hosts = listOf("127.0.0.1", "10.0.2.2")
+        // 10.0.2.2: alias IP luôn trỏ máy dev (host) từ bên trong emulator Android; the
+        // watchnav.emulatorHost property points it elsewhere (runs and tests here use 127.0.0.1).
+        val hosts = listOf("127.0.0.1", System.getProperty("watchnav.emulatorHost") ?: "10.0.2.2")
         hosts.forEach { host ->
             try {
                 val socket = java.net.Socket()
