@@ -83,6 +83,8 @@ class MainActivity : ComponentActivity() {
 
     private val locationPermission =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
+            // An empty result is a request superseded by one still open: keep waiting for that one.
+            if (grants.isEmpty()) return@registerForActivityResult
             val pending = actionAfterPermission
             actionAfterPermission = null
             if (grants.values.none { it }) return@registerForActivityResult
@@ -178,7 +180,6 @@ class MainActivity : ComponentActivity() {
 
     private fun bindPlannerField(field: EditText, which: EditingField) {
         field.addTextChangedListener(AutocompleteTextWatcher(which, this))
-        field.setOnFocusChangeListener { _, hasFocus -> if (hasFocus) activeEditingField = which }
         field.setOnEditorActionListener { v, actionId, _ ->
             if (actionId != EditorInfo.IME_ACTION_SEARCH && actionId != EditorInfo.IME_ACTION_DONE) return@setOnEditorActionListener false
             val raw = v.text.toString().trim()

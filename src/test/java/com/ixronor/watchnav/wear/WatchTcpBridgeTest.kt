@@ -21,7 +21,8 @@ import java.net.Socket
 
 /**
  * W2: packets over a real socket to port 19890 reach the screen, and a watch button's command comes
- * back over the same socket. The server is one per process, so every socket check is in this one test.
+ * back over the same socket. The server binds the port once per JVM, in the first sandbox that opens the
+ * watch screen: every watch test uses this sandbox config (sdk 35, NATIVE graphics), and all socket checks are here.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,7 @@ class WatchTcpBridgeTest {
         send(NavPaths.PACKET_TYPE_MAP_FRAME, webp)
         val deadline = System.currentTimeMillis() + 5000
         while ((WatchStateBus.latestTelemetry != nav || WatchStateBus.mapFrame.value == null) &&
-            System.currentTimeMillis() < deadline) Thread.sleep(20)
+            System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
         val activity = Robolectric.buildActivity(WatchNavActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

@@ -14,9 +14,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** W1: Wear data-layer messages reach WatchStateBus and the screen; the screen opens on the rising edge. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // same sandbox as the other watch tests, which share the one TCP server
 class WearReceiverServiceTest {
 
     private fun message(path: String, data: ByteArray) = object : MessageEvent {
@@ -33,6 +35,7 @@ class WearReceiverServiceTest {
         val nav = NavTelemetry(isNavigating = true, stepDistanceMeters = 420, streetName = "Lê Lợi")
 
         // Screen not shown: only the rising edge of navigation launches it.
+        WatchStateBus.isActivityVisible = false
         service.onMessageReceived(message(NavPaths.TELEMETRY, NavTelemetry().toJsonBytes()))
         service.onMessageReceived(message(NavPaths.TELEMETRY, nav.toJsonBytes()))
         assertEquals(WatchNavActivity::class.java.name, app.nextStartedActivity.component!!.className)

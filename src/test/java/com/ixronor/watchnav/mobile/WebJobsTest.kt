@@ -1,0 +1,158 @@
+package com.ixronor.watchnav.mobile
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import com.ixronor.watchnav.mobile.model.GeoPoint
+import com.ixronor.watchnav.mobile.state.LicenseManager
+import com.ixronor.watchnav.mobile.state.NavigationStateHolder
+import com.ixronor.watchnav.shared.HazardType
+import com.ixronor.watchnav.shared.ManeuverType
+import com.ixronor.watchnav.shared.NavTelemetry
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.maplibre.android.style.sources.GeoJsonSource
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import standin.WebStandIn
+
+/** Phone jobs through the web stand-in (stubs/web): P1, P2, P4, P5, P17, P19. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WebJobsTest {
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+
+    @Before fun setUp() {
+        WebStandIn.start()
+        WebStandIn.reset()
+        NavigationStateHolder.setRoute(null)
+        NavigationStateHolder.updateTelemetry(NavTelemetry())
+        NavigationStateHolder.updateVehiclePose(GeoPoint(10.762622, 106.68223), 0f, isRealFix = true)
+    }
+
+    @After fun tearDown() = controllers.forEach { it.pause().stop().destroy() }
+
+    private fun open(intent: Intent? = null): MainActivity =
+        (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent))
+            .also { controllers += it }.setup().get()
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun route() = NavigationStateHolder.activeRoute.value
+    private fun near(p: GeoPoint, lat: Double, lon: Double) = p.distanceToMeters(GeoPoint(lat, lon)) < 5.0
+
+    @Test fun p1_typingShowsSearchServiceSuggestionsAndPickingOnePreviews() {
+        val a = open()
+        a.binding.etDestination.setText("Chợ An")
+        val rows = a.binding.suggestionsContainer
+        waitFor("suggestions") { rows.childCount > 0 }
+        val row = rows.getChildAt(0) as TextView
+        assertEquals("Chợ An Đông\nAn Dương Vương, Quận 5, Thành phố Hồ Chí Minh", row.text.toString())
+        assertTrue(WebStandIn.requests().any { it.startsWith("GET photon.komoot.io /api/?q=Ch") && "&lat=" in it })
+        row.performClick()
+        waitFor("route to the pick") { route()?.destinationName == "Chợ An Đông" }
+        assertTrue(near(route()!!.geometry.last(), 10.765, 106.6765))
+    }
+
+    @Test fun p2_typedNameAndPastedLinkAreResolved() {
+        val a = open()
+        val field = a.binding.etDestination
+        field.setText("bưu điện")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("typed name") { route()?.destinationName == "Bưu điện Quận 5" }
+        assertTrue(near(a.destinationPlace!!.point, 10.76, 106.6835))
+
+        field.setText("https://maps.app.goo.gl/DhSaiGon273")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("pasted link") { route()?.destinationName == "Đại học Sài Gòn" }
+        assertTrue(near(a.destinationPlace!!.point, 10.765, 106.683))
+
+        field.setText("Quảng trường không có")
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitFor("not-found toast") { ShadowToast.getTextOfLatestToast() == "Không tìm thấy địa chỉ: Quảng trường không có" }
+    }
+
+    @Test fun p4_sharedShortLinksBecomeRouteRequests() {
+        val shared = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "Chợ An Đông\nhttps://maps.app.goo.gl/ChoAnDong34")
+        val a = open(shared)
+        waitFor("shared place") { route()?.destinationName == "Chợ An Đông" }
+        assertTrue(near(a.destinationPlace!!.point, 10.765, 106.6765))
+        assertTrue(WebStandIn.requests().containsAll(listOf("GET maps.app.goo.gl /ChoAnDong34",
+            "GET www.google.com /maps/place/Ch%E1%BB%A3+An+%C4%90%C3%B4ng/@10.7649000,106.6766000,17z")))
+
+        NavigationStateHolder.setRoute(null)
+        val b = open(Intent(Intent.ACTION_VIEW, Uri.parse("https://goo.gl/maps/BuuDienQ5")))
+        waitFor("shared directions") { route()?.destinationName == "Bệnh viện Quận 5" }
+        assertEquals("Bưu điện Quận 5", b.customOriginPlace!!.name)
+        assertTrue(near(route()!!.geometry.first(), 10.76, 106.6835))
+    }
+
+    @Test fun p5_previewRouteIsDrawnThenEnrichedWithPoisAndSpeedLimits() {
+        val a = open(Intent(Intent.ACTION_VIEW, Uri.parse("geo:10.76,106.6885?q=Nh%C3%A0+s%C3%A1ch+Nguy%E1%BB%85n+Tr%C3%A3i")))
+        waitFor("preview") { route() != null }
+        val r = route()!!
+        assertEquals(listOf(ManeuverType.STRAIGHT, ManeuverType.TURN_LEFT, ManeuverType.ARRIVE), r.steps.map { it.maneuver })
+        assertEquals("Nguyễn Trãi", r.steps[1].streetName)
+        assertEquals(1220.0, r.totalDistanceMeters, 10.0)
+        assertEquals("2 phút (1.2 km)", a.binding.tvBottomStatus.text.toString())
+        assertEquals("Vị trí hiện tại → Nhà sách Nguyễn Trãi", a.binding.tvBottomSub.text.toString())
+
+        waitFor("enrichment") { route()!!.pois.isNotEmpty() }
+        val e = route()!!
+        assertEquals(setOf(HazardType.TRAFFIC_LIGHT, HazardType.SPEED_CAMERA, HazardType.RED_LIGHT_CAMERA), e.pois.map { it.type }.toSet())
+        assertTrue(e.speedSegments.map { it.maxSpeedKmh }.containsAll(listOf(40, 50, 60)))
+        waitFor("POIs drawn") {
+            (a.mainMap!!.style!!.getSourceAs<GeoJsonSource>("route-pois")?.features?.features()?.size ?: 0) >= e.pois.size
+        }
+    }
+
+    @Test fun p17_updateCheckDownloadsUpToDateOrError() {
+        val a = open()
+        val button = a.binding.btnUpdateApp
+        fun check() { button.performClick(); waitFor("update check") { button.isEnabled } }
+
+        check()
+        val started = generateSequence { shadowOf(a).nextStartedActivity }.toList()
+        assertTrue(started.any { it.type == "application/vnd.android.package-archive" && it.data?.scheme == "content" })
+        assertEquals(File("stubs/web/data/watchnav.apk").readText(), File(a.cacheDir, "updates/update.apk").readText())
+
+        WebStandIn.publishRelease("v1.0.0")
+        check()
+        assertEquals("Đang dùng bản mới nhất (1.0.0)", ShadowToast.getTextOfLatestToast())
+
+        WebStandIn.failUpdateFeed(503)
+        check()
+        assertEquals("Lỗi cập nhật: HTTP 503", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun p19_appOpenEventReachesAnalytics() {
+        open()
+        waitFor("analytics hit") { WebStandIn.analyticsHits().length() > 0 }
+        val body = WebStandIn.analyticsHits().getJSONObject(0).getJSONObject("body")
+        assertEquals(LicenseManager.getDeviceId(RuntimeEnvironment.getApplication()), body.getString("client_id"))
+        val event = body.getJSONArray("events").getJSONObject(0)
+        assertEquals("app_open", event.getString("name"))
+        assertEquals("1.0.0", event.getJSONObject("params").getString("app_version"))
+    }
+}
