@@ -366,7 +366,12 @@ public final class ActivityMainBinding implements ViewBinding {
         break missingId;
       }
 
-      return new ActivityMainBinding((FrameLayout) rootView, btnClearDest, btnMapTheme, btnSimCurrentRoute, btnStartRealGps, btnStopNav, btnUpdateApp, btnVoiceMute, etDestination, etOrigin, hazardClusterPhone, ivHazardCircle, mapView, routePlannerCard, speedClusterPhone, statusRow, suggestionsContainer, turnBanner, tvBottomStatus, tvBottomSub, tvCurrentSpeed, tvHazardBanner, tvHazardDistancePhone, tvSpeedLimit, tvStepArrow, tvStepDistance, tvStepStreet, tvWatchStatus, tvWatchZoomHint);
+      return new ActivityMainBinding((FrameLayout) rootView, btnClearDest, btnMapTheme,
+          btnSimCurrentRoute, btnStartRealGps, btnStopNav, btnUpdateApp, btnVoiceMute,
+          etDestination, etOrigin, hazardClusterPhone, ivHazardCircle, mapView, routePlannerCard,
+          speedClusterPhone, statusRow, suggestionsContainer, turnBanner, tvBottomStatus,
+          tvBottomSub, tvCurrentSpeed, tvHazardBanner, tvHazardDistancePhone, tvSpeedLimit,
+          tvStepArrow, tvStepDistance, tvStepStreet, tvWatchStatus, tvWatchZoomHint);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
