@@ -25,13 +25,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import standin.WebStandIn
 
 /** Phone jobs through the web stand-in (stubs/web): P1, P2, P4, P5, P17, P19. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WebJobsTest {
     private val controllers = mutableListOf<ActivityController<MainActivity>>()
 

@@ -29,12 +29,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.GraphicsMode
 import standin.WebStandIn
 
 /** Navigation jobs through the web stand-in (stubs/web): P6 navigating a previewed route, P11 map frames to the watch. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WebNavJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<NavigationForegroundService>? = null

@@ -10,11 +10,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** W6: one vibration per new event (turn close ahead, new hazard, overspeed onset), none on repeats. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // same sandbox as the other watch tests, which share the one TCP server
 class WatchHapticsTest {
 
     @Test

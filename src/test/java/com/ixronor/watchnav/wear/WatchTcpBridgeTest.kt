@@ -13,7 +13,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -22,10 +21,9 @@ import java.net.Socket
 /**
  * W2: packets over a real socket to port 19890 reach the screen, and a watch button's command comes
  * back over the same socket. The server binds the port once per JVM, in the first sandbox that opens the
- * watch screen: every watch test uses this sandbox config (sdk 35, NATIVE graphics), and all socket checks are here.
+ * watch screen: robolectric.properties gives every test the same sandbox, and all socket checks are here.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WatchTcpBridgeTest {
 
     @Test

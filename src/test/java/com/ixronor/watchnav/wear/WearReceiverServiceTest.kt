@@ -14,11 +14,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 
 /** W1: Wear data-layer messages reach WatchStateBus and the screen; the screen opens on the rising edge. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // same sandbox as the other watch tests, which share the one TCP server
 class WearReceiverServiceTest {
 
     private fun message(path: String, data: ByteArray) = object : MessageEvent {
