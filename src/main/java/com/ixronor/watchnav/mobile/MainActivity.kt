@@ -448,7 +448,6 @@ class MainActivity : ComponentActivity() {
                 val tag = release.getString("tag_name")
                 if (!isNewerVersion(tag, currentVer)) {
                     UpToDateToast(this@MainActivity, currentVer).run()
-                    ResetUpdateButton(this@MainActivity).run()
                     return@launch
                 }
                 ShowDownloadingProgress(this@MainActivity, tag).run()
@@ -462,9 +461,9 @@ class MainActivity : ComponentActivity() {
                 }
                 val uri = FileProvider.getUriForFile(this@MainActivity, "$packageName.fileprovider", apk)
                 LaunchInstaller(this@MainActivity, uri).run()
-                ResetUpdateButton(this@MainActivity).run()
             } catch (e: Exception) {
                 ShowUpdateError(this@MainActivity, e).run()
+            } finally {
                 ResetUpdateButton(this@MainActivity).run()
             }
         }
