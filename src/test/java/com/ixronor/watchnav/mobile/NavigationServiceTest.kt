@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Process
 import android.service.notification.StatusBarNotification
+import com.garmin.android.connectiq.AutoUIDialogHostActivity
 import com.google.android.gms.wearable.MessageEvent
 import com.ixronor.watchnav.mobile.model.ActiveRoute
 import com.ixronor.watchnav.mobile.model.GeoPoint
@@ -16,10 +17,12 @@ import com.ixronor.watchnav.mobile.service.WazeNotificationListener
 import com.ixronor.watchnav.mobile.state.ExternalNavMirrorState
 import com.ixronor.watchnav.mobile.state.NavigationStateHolder
 import com.ixronor.watchnav.mobile.sync.MobileWearCommandService
+import com.ixronor.watchnav.mobile.sync.WearSyncManager
 import com.ixronor.watchnav.shared.ManeuverType
 import com.ixronor.watchnav.shared.NavTelemetry
 import java.net.Proxy
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationServiceTest {
@@ -124,6 +128,15 @@ class NavigationServiceTest {
         assertEquals(NavigationForegroundService.ACTION_MUTE_VOICE, shadowOf(app).nextStartedService.action)
         service.onMessageReceived(message("/nav/command", "STOP_NAV"))
         assertEquals(NavigationForegroundService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // a sandbox no other test uses: the Connect IQ SDK initialises once per process
+    fun telemetryWithoutAWearNodeInitialisesGarmin() {
+        runBlocking { WearSyncManager.sendTelemetry(app, NavTelemetry(isNavigating = true)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        // Garmin Connect is not installed here: the SDK answers with its install prompt.
+        assertEquals(AutoUIDialogHostActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.ixronor.watchnav.mobile.sync
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.ixronor.watchnav.shared.HazardType
 import com.ixronor.watchnav.shared.NavTelemetry
 import com.garmin.android.connectiq.ConnectIQ
@@ -31,13 +33,19 @@ object GarminSyncManager {
             try {
                 val iq = ConnectIQ.getInstance(context.applicationContext, ConnectIQ.IQConnectType.WIRELESS)
                 connectIQ = iq
-                iq.initialize(context.applicationContext, true, object : ConnectIQ.ConnectIQListener {
-                    // sdkReady only becomes true through this callback, so telemetry sent before
-                    // it is dropped, not queued.
-                    override fun onSdkReady() { sdkReady = true }
-                    override fun onInitializeError(status: ConnectIQ.IQSdkErrorStatus) { sdkReady = false }
-                    override fun onSdkShutDown() { sdkReady = false }
-                })
+                // The SDK creates a Handler in initialize, so it runs on the main looper, whatever
+                // thread sends the first telemetry.
+                Handler(Looper.getMainLooper()).post {
+                    runCatching {
+                        iq.initialize(context.applicationContext, true, object : ConnectIQ.ConnectIQListener {
+                            // sdkReady only becomes true through this callback, so telemetry sent before
+                            // it is dropped, not queued.
+                            override fun onSdkReady() { sdkReady = true }
+                            override fun onInitializeError(status: ConnectIQ.IQSdkErrorStatus) { sdkReady = false }
+                            override fun onSdkShutDown() { sdkReady = false }
+                        })
+                    }
+                }
             } catch (_: Throwable) {}
         }
     }
