@@ -49,7 +49,17 @@ class WatchNavActivity : ComponentActivity() {
         updateMuteIcon()
 
         lifecycleScope.launch {
-            WatchStateBus.telemetry.collect { WatchVoiceNavigator.evaluateAndSpeak(it) }
+            // Theo trạng thái tắt tiếng của điện thoại chỉ khi nó đổi, để một telemetry gửi trước khi
+            // điện thoại xử lý lệnh từ nút của đồng hồ không bỏ lần bấm đó.
+            var phoneMuted = WatchStateBus.latestTelemetry.isVoiceMuted
+            WatchStateBus.telemetry.collect {
+                if (it.isVoiceMuted != phoneMuted) {
+                    phoneMuted = it.isVoiceMuted
+                    WatchVoiceNavigator.setLocalMuted(phoneMuted)
+                    updateMuteIcon()
+                }
+                WatchVoiceNavigator.evaluateAndSpeak(it)
+            }
         }
         lifecycleScope.launch {
             merge(WatchStateBus.telemetry, WatchStateBus.mapFrame, WatchStateBus.lastLinkMs)

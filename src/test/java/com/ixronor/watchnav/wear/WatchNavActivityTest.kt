@@ -10,6 +10,7 @@ import com.ixronor.watchnav.shared.ManeuverType
 import com.ixronor.watchnav.shared.NavPaths
 import com.ixronor.watchnav.shared.NavTelemetry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,6 +85,14 @@ class WatchNavActivityTest {
         assertEquals(if (wasMuted) R.drawable.ic_voice_on else R.drawable.ic_voice_off, iconRes(R.id.btnWatchMute))
         activity.findViewById<View>(R.id.btnWatchMute).performClick()
         assertEquals(wasMuted, WatchVoiceNavigator.isLocalMuted)
+
+        // The phone's mute state, when it changes, mutes or unmutes the watch too.
+        post(nav.copy(isVoiceMuted = true))
+        assertTrue(WatchVoiceNavigator.isLocalMuted)
+        assertEquals(R.drawable.ic_voice_off, iconRes(R.id.btnWatchMute))
+        post(nav)
+        assertFalse(WatchVoiceNavigator.isLocalMuted)
+        assertEquals(R.drawable.ic_voice_on, iconRes(R.id.btnWatchMute))
 
         WatchTcpBridgeServer.userDismissedNav = false
         activity.findViewById<View>(R.id.btnWatchClose).performClick()
