@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -87,7 +88,9 @@ class MainActivity : ComponentActivity() {
             if (grants.isEmpty()) return@registerForActivityResult
             val pending = actionAfterPermission
             actionAfterPermission = null
-            if (grants.values.none { it }) return@registerForActivityResult
+            // Only the location grants decide what follows; the notification permission is asked alongside.
+            if (grants[Manifest.permission.ACCESS_FINE_LOCATION] != true &&
+                grants[Manifest.permission.ACCESS_COARSE_LOCATION] != true) return@registerForActivityResult
             lifecycleScope.launch { fetchLiveGpsAfterPermission() }
             if (pending != null) startNavService(pending)
         }
@@ -279,7 +282,11 @@ class MainActivity : ComponentActivity() {
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     private fun requestLocationPermission() {
-        locationPermission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+        val location = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        // Android 13+ shows the navigation notification only once POST_NOTIFICATIONS is granted.
+        locationPermission.launch(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) location + Manifest.permission.POST_NOTIFICATIONS else location
+        )
     }
 
     /** Reads a fix and records it as the vehicle pose; [centerCamera] also moves the map to it. */

@@ -101,11 +101,18 @@ class MainActivityTest {
             if (m.name == "getLastLocation") Tasks.forResult(fix) else null
         } as FusedLocationProviderClient
 
+        // One request asks for location and, on Android 13+, notifications; only the location grants decide.
+        fun answer(on: MainActivity, vararg granted: String) = shadowOf(on).lastRequestedPermission.let { r ->
+            assertTrue(Manifest.permission.POST_NOTIFICATIONS in r.requestedPermissions)
+            on.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, IntArray(r.requestedPermissions.size) {
+                if (r.requestedPermissions[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+            })
+        }
+        launch().also { it.binding.btnStartRealGps.performClick(); answer(it, Manifest.permission.POST_NOTIFICATIONS) }
         a.binding.btnStartRealGps.performClick()
         assertEquals(null, shadowOf(app).nextStartedService)
-        val request = shadowOf(a).lastRequestedPermission
         grantLocation()
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        answer(a, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
         assertEquals(NavigationForegroundService.ACTION_START_GPS, shadowOf(app).nextStartedService.action)
         waitFor("live GPS fix") { NavigationStateHolder.lastGpsFix.value == GeoPoint(10.7601, 106.6801) }
