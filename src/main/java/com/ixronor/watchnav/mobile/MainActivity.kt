@@ -478,18 +478,7 @@ class MainActivity : ComponentActivity() {
 
     // ── Symbols ─────────────────────────────────────────────────────────────
 
-    fun maneuverSymbol(maneuver: ManeuverType): String = when (maneuver) {
-        ManeuverType.STRAIGHT -> "\u2191"
-        ManeuverType.TURN_LEFT -> "\u21b0"
-        ManeuverType.TURN_RIGHT -> "\u21b1"
-        ManeuverType.SLIGHT_LEFT -> "\u2196"
-        ManeuverType.SLIGHT_RIGHT -> "\u2197"
-        ManeuverType.SHARP_LEFT -> "\u2bb0"
-        ManeuverType.SHARP_RIGHT -> "\u2bb1"
-        ManeuverType.UTURN -> "\u21b6"
-        ManeuverType.ROUNDABOUT -> "\u27f3"
-        ManeuverType.ARRIVE -> "\ud83c\udfc1"
-    }
+    fun maneuverSymbol(maneuver: ManeuverType): String = NavigationForegroundService.maneuverArrow(maneuver)
 
     fun hazardDrawable(hazard: HazardType): Int = when (hazard) {
         HazardType.RED_LIGHT_CAMERA -> R.drawable.ic_hazard_red_light_camera

@@ -70,6 +70,20 @@ class NavigationForegroundService : Service() {
         const val ACTION_STOP = "com.ixronor.watchnav.STOP"
         const val ACTION_MUTE_VOICE = "com.ixronor.watchnav.MUTE_VOICE"
         const val ACTION_UNMUTE_VOICE = "com.ixronor.watchnav.UNMUTE_VOICE"
+
+        /** The arrow glyph of a maneuver, as the notification and the phone screen show it. */
+        fun maneuverArrow(maneuver: ManeuverType): String = when (maneuver) {
+            ManeuverType.TURN_LEFT -> "\u21b0"
+            ManeuverType.TURN_RIGHT -> "\u21b1"
+            ManeuverType.SLIGHT_LEFT -> "\u2196"
+            ManeuverType.SLIGHT_RIGHT -> "\u2197"
+            ManeuverType.SHARP_LEFT -> "\u2bb0"
+            ManeuverType.SHARP_RIGHT -> "\u2bb1"
+            ManeuverType.UTURN -> "\u21b6"
+            ManeuverType.ROUNDABOUT -> "\u27f3"
+            ManeuverType.ARRIVE -> "\ud83c\udfc1"
+            ManeuverType.STRAIGHT -> "\u2191"
+        }
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -699,18 +713,7 @@ class NavigationForegroundService : Service() {
     }
 
     private fun buildLiveNavigationNotification(t: NavTelemetry, progressPct: Int): Notification {
-        val arrow = when (t.maneuver) {
-            ManeuverType.TURN_LEFT -> "\u21b0"
-            ManeuverType.TURN_RIGHT -> "\u21b1"
-            ManeuverType.SLIGHT_LEFT -> "\u2196"
-            ManeuverType.SLIGHT_RIGHT -> "\u2197"
-            ManeuverType.SHARP_LEFT -> "\u2bb0"
-            ManeuverType.SHARP_RIGHT -> "\u2bb1"
-            ManeuverType.UTURN -> "\u21b6"
-            ManeuverType.ROUNDABOUT -> "\u27f3"
-            ManeuverType.ARRIVE -> "\ud83c\udfc1"
-            ManeuverType.STRAIGHT -> "\u2191"
-        }
+        val arrow = maneuverArrow(t.maneuver)
         val headline = "${t.formatStepDistance()} · ${headlineForManeuver(t.maneuver)} vào ${t.streetName.ifBlank { "lộ trình" }}"
         val sub = "${t.speedKmh} km/h · ${t.formatEtaLine()}"
         return buildNotifInternal(headline, sub, arrow, progressPct)
