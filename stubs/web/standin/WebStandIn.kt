@@ -58,10 +58,13 @@ object WebStandIn {
     /** Makes the update feed answer [status] (0 = normal again). */
     fun failUpdateFeed(status: Int) { control("feedStatus", status.toString()) }
 
+    /** Makes [host] accept requests and never answer (null = answer again). */
+    fun silence(host: String?) { control("silence", host) }
+
     /** Every request seen, as "METHOD host path", oldest first. */
     fun requests(): List<String> = control("requests").lines().filter { it.isNotBlank() }
 
-    /** Back to the data files: no hits, no extra releases, feed up, request log empty. */
+    /** Back to the data files: no hits, no extra releases, feed up, every host answering, request log empty. */
     fun reset() { control("reset") }
 
     @Suppress("UNCHECKED_CAST")
@@ -93,6 +96,7 @@ private class Server(private val data: File) {
     private val feed = ReleaseFeedStandIn(data)
     private val log = ArrayList<String>()
     private val props = JSONObject()
+    @Volatile private var silent: String? = null
 
     val handle = BiFunction<String, String?, String?> { cmd, arg ->
         when (cmd) {
@@ -101,7 +105,8 @@ private class Server(private val data: File) {
             "publish" -> { feed.publish(arg!!); null }
             "feedStatus" -> { feed.failStatus = arg!!.toInt(); null }
             "requests" -> synchronized(log) { log.joinToString("\n") }
-            "reset" -> { analytics.clear(); feed.reset(); synchronized(log) { log.clear() }; null }
+            "silence" -> { silent = arg; null }
+            "reset" -> { analytics.clear(); feed.reset(); silent = null; synchronized(log) { log.clear() }; null }
             else -> error("unknown stand-in command $cmd")
         }
     }
@@ -156,6 +161,7 @@ private class Server(private val data: File) {
         val query = form(target.substringAfter('?', ""))
         val method = request.method ?: "GET"
         synchronized(log) { log += "$method $host $target" }
+        if (host == silent) return MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
         return try {
             route(host, method, path, target, query, request)
         } catch (e: Exception) {

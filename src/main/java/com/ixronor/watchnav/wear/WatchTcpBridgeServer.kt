@@ -8,6 +8,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.UUID
 
@@ -65,13 +66,16 @@ object WatchTcpBridgeServer {
                         "DongHoWatchNav",
                         appUuid
                     )
-                    while (adapter.isEnabled) {
-                        val socket = serverSocket.accept() // 폰이 접속할 때까지 대기
-                        val inStream = socket.inputStream
-                        val outStream = socket.outputStream
-                        handleStream(appContext, inStream, outStream, socket, haptics)
+                    try {
+                        while (adapter.isEnabled) {
+                            val socket = serverSocket.accept() // 폰이 접속할 때까지 대기
+                            val inStream = socket.inputStream
+                            val outStream = socket.outputStream
+                            handleStream(appContext, inStream, outStream, socket, haptics)
+                        }
+                    } finally {
+                        try { serverSocket.close() } catch (_: Throwable) {}
                     }
-                    try { serverSocket.close() } catch (_: Throwable) {}
                 } catch (e: Exception) {
                     // 오류 시 3초 대기 후 재시도
                     Thread.sleep(3000)
@@ -177,7 +181,9 @@ object WatchTcpBridgeServer {
             // 1. TCP 서버
             Thread {
                 try {
-                    val server = ServerSocket(19890)
+                    // Bound to loopback: the emulator's port forward arrives there, and no other
+                    // device on the network can connect.
+                    val server = ServerSocket(19890, 50, InetAddress.getByName("127.0.0.1"))
                     while (true) {
                         val sock = server.accept()
                         sock.tcpNoDelay = true

@@ -261,9 +261,10 @@ object WatchVoiceNavigator {
         val item = queue.removeFirst()
         activeItem = item
         requestFocus()
+        var created: MediaPlayer? = null
         try {
             val afd: AssetFileDescriptor = ctx.assets.openFd(item.assetPath)
-            val mp = MediaPlayer()
+            val mp = MediaPlayer().also { created = it }
             mp.setAudioAttributes(navAudioAttr)
             mp.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
             afd.close()
@@ -305,6 +306,7 @@ object WatchVoiceNavigator {
             handler.postDelayed(timeoutRunnable, 6_500L)
             mp.start()
         } catch (_: Exception) {
+            runCatching { created?.release() }
             activePlayer = null
             activeItem = null
             playNext()

@@ -1,11 +1,14 @@
 package com.ixronor.watchnav.mobile
 
 import android.content.Intent
+import android.location.Address
+import android.location.Geocoder
 import android.net.Uri
 import android.os.Looper
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.ixronor.watchnav.mobile.model.GeoPoint
+import com.ixronor.watchnav.mobile.net.geocodeAddresses
 import com.ixronor.watchnav.mobile.state.LicenseManager
 import com.ixronor.watchnav.mobile.state.NavigationStateHolder
 import com.ixronor.watchnav.shared.HazardType
@@ -13,6 +16,8 @@ import com.ixronor.watchnav.shared.ManeuverType
 import com.ixronor.watchnav.shared.NavTelemetry
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -88,6 +93,10 @@ class WebJobsTest {
         field.setText("Quảng trường không có")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitFor("not-found toast") { ShadowToast.getTextOfLatestToast() == "Không tìm thấy địa chỉ: Quảng trường không có" }
+
+        // the platform geocoder failing (no network) ends its lookup with no addresses
+        val geocoder = Geocoder(a).also { shadowOf(it).setErrorMessage("offline") }
+        assertEquals(emptyList<Address>(), runBlocking { withTimeout(2000) { geocodeAddresses(geocoder, "bưu điện", 1) } })
     }
 
     @Test fun p4_sharedShortLinksBecomeRouteRequests() {
@@ -104,11 +113,21 @@ class WebJobsTest {
         waitFor("shared directions") { route()?.destinationName == "Bệnh viện Quận 5" }
         assertEquals("Bưu điện Quận 5", b.customOriginPlace!!.name)
         assertTrue(near(route()!!.geometry.first(), 10.76, 106.6835))
+
+        // directions whose data section carries the destination as a waypoint (!1d longitude !2d latitude)
+        NavigationStateHolder.setRoute(null)
+        open(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT,
+            "https://www.google.com/maps/dir//%C4%90i%E1%BB%83m+h%E1%BA%B9n/@10.76,106.6885,18z/data=!4m6!4m5!1m0!1m3!2m2!1d106.6885!2d10.76"))
+        waitFor("waypoint destination") { route()?.destinationName == "Điểm hẹn" }
+        assertTrue(near(route()!!.geometry.last(), 10.76, 106.6885))
     }
 
     @Test fun p5_previewRouteIsDrawnThenEnrichedWithPoisAndSpeedLimits() {
+        WebStandIn.silence("router.project-osrm.org") // one routing endpoint never answers: the other's route is used at once
+        val asked = System.currentTimeMillis()
         val a = open(Intent(Intent.ACTION_VIEW, Uri.parse("geo:10.76,106.6885?q=Nh%C3%A0+s%C3%A1ch+Nguy%E1%BB%85n+Tr%C3%A3i")))
         waitFor("preview") { route() != null }
+        assertTrue(System.currentTimeMillis() - asked < 4000)
         val r = route()!!
         assertEquals(listOf(ManeuverType.STRAIGHT, ManeuverType.TURN_LEFT, ManeuverType.ARRIVE), r.steps.map { it.maneuver })
         assertEquals("Nguyễn Trãi", r.steps[1].streetName)

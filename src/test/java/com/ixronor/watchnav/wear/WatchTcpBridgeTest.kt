@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.ixronor.watchnav.shared.NavPaths
 import com.ixronor.watchnav.shared.NavTelemetry
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,7 +21,7 @@ import java.net.Socket
 
 /**
  * W2: packets over a real socket to port 19890 reach the screen, and a watch button's command comes
- * back over the same socket. The server binds the port once per JVM, in the first sandbox that opens the
+ * back over the same socket; only loopback is served. The server binds the port once per JVM, in the first sandbox that opens the
  * watch screen: robolectric.properties gives every test the same sandbox, and all socket checks are here.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +32,8 @@ class WatchTcpBridgeTest {
         WatchTcpBridgeServer.ensureStarted(RuntimeEnvironment.getApplication())
         val sock = connect()
         sock.soTimeout = 5000
+        // Any address but 127.0.0.1 (on Linux every 127.x reaches this machine) stands for a peer on the network.
+        assertTrue(runCatching { Socket("127.0.0.2", NavPaths.EMULATOR_BRIDGE_PORT).close() }.isFailure)
         val out = DataOutputStream(sock.getOutputStream())
         fun send(type: Byte, payload: ByteArray) {
             out.writeByte(type.toInt()); out.writeInt(payload.size); out.write(payload); out.flush()

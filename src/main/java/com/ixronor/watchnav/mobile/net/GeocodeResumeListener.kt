@@ -13,4 +13,9 @@ internal class GeocodeResumeListener(private val cont: CancellableContinuation<L
     override fun onGeocode(list: MutableList<Address>) {
         if (cont.isActive) cont.resume(list)
     }
+
+    // An error (no network, service down) ends the lookup with no addresses instead of leaving it waiting.
+    override fun onError(errorMessage: String?) {
+        if (cont.isActive) cont.resume(emptyList())
+    }
 }

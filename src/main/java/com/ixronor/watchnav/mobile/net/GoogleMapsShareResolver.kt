@@ -297,8 +297,9 @@ object GoogleMapsShareResolver {
             val rawDestSeg = segments.getOrNull(1)?.replace('+', ' ')?.trim() ?: ""
 
             val waypoints = dirWaypointsRegex.findAll(decoded).mapNotNull { m ->
-                val lat = m.groupValues[1].toDoubleOrNull()
-                val lon = m.groupValues[2].toDoubleOrNull()
+                // Waypoints are written !1d<longitude>!2d<latitude>.
+                val lon = m.groupValues[1].toDoubleOrNull()
+                val lat = m.groupValues[2].toDoubleOrNull()
                 if (lat != null && lon != null && isValidCoord(lat, lon)) GeoPoint(lat, lon) else null
             }.toList()
 

@@ -8,11 +8,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
+import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resumeWithException
 
 object OsrmRouter {
     private val client: OkHttpClient = OkHttpClient.Builder()
@@ -63,14 +69,22 @@ object OsrmRouter {
             }
         }
 
-    private fun fetchFromEndpoint(baseUrl: String, origin: GeoPoint, destination: GeoPoint, destinationName: String): ActiveRoute? {
+    private suspend fun fetchFromEndpoint(baseUrl: String, origin: GeoPoint, destination: GeoPoint, destinationName: String): ActiveRoute? {
         return try {
             // OSRM takes coordinates as lon,lat pairs separated by ';', so longitude comes first
             // here.
             val url = "$baseUrl/${origin.lon},${origin.lat};${destination.lon},${destination.lat}" +
                     "?overview=full&geometries=geojson&steps=true"
             val req = Request.Builder().url(url).header("User-Agent", "DongHoWatchNav/2.0").build()
-            client.newCall(req).execute().use { resp ->
+            val call = client.newCall(req)
+            // Enqueued, so cancelling the coroutine cancels the HTTP call instead of waiting for it.
+            suspendCancellableCoroutine<Response> { cont ->
+                cont.invokeOnCancellation { call.cancel() }
+                call.enqueue(object : Callback {
+                    override fun onFailure(call: Call, e: IOException) = cont.resumeWithException(e)
+                    override fun onResponse(call: Call, response: Response) = cont.resume(response) { _, r, _ -> r.close() }
+                })
+            }.use { resp ->
                 if (!resp.isSuccessful) return null
                 val json = JSONObject(resp.body?.string() ?: return null)
                 val routes = json.optJSONArray("routes") ?: return null

@@ -33,13 +33,14 @@ object WatchCropGenerator {
     @Volatile var lastRenderHadTiles = false
 
     private val poiIconBitmaps = HashMap<HazardType, Bitmap>()
+    @Volatile private var badgesReady = false
 
     fun init(context: Context) {
-        // Once the badges exist, this returns without taking the lock. The second check inside the
-        // lock means concurrent first callers build them only once.
-        if (poiIconBitmaps.isNotEmpty()) return
+        // Once all badges exist (the flag is set last), this returns without taking the lock. The
+        // second check inside the lock means concurrent first callers build them only once.
+        if (badgesReady) return
         synchronized(poiIconBitmaps) {
-            if (poiIconBitmaps.isNotEmpty()) return
+            if (badgesReady) return
             val appCtx = context.applicationContext
             
             poiIconBitmaps[HazardType.RED_LIGHT_CAMERA] = buildBadgeBitmap(appCtx, R.drawable.ic_hazard_red_light_camera, Color.parseColor("#EF4444"))
@@ -47,6 +48,7 @@ object WatchCropGenerator {
             poiIconBitmaps[HazardType.TRAFFIC_LIGHT] = buildBadgeBitmap(appCtx, R.drawable.ic_hazard_traffic_light, Color.parseColor("#0F172A"))
             poiIconBitmaps[HazardType.WAZE_POLICE] = buildBadgeBitmap(appCtx, R.drawable.ic_hazard_police, Color.parseColor("#2563EB"))
             poiIconBitmaps[HazardType.WAZE_HAZARD] = buildBadgeBitmap(appCtx, R.drawable.ic_hazard_warning, Color.parseColor("#F59E0B"))
+            badgesReady = true
         }
     }
 

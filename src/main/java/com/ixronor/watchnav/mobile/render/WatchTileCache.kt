@@ -107,7 +107,8 @@ object WatchTileCache {
         val key = "${if (useSat) "sat" else "osm"}/$zoom/$tx/$ty"
         val bmp = cache.get(key)
         if (bmp != null) {
-          val left = (tx * TILE_PX - cx).toFloat()
+          // Placed by the unwrapped column, so a wrapped tile still lands beside the centre.
+          val left = ((cTileX + dx) * TILE_PX - cx).toFloat()
           val top = (ty * TILE_PX - cy).toFloat()
           canvas.drawBitmap(bmp, left, top, paint)
           drewAny = true

@@ -16,6 +16,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class WazeNotificationListener : NotificationListenerService() {
@@ -26,6 +27,11 @@ class WazeNotificationListener : NotificationListenerService() {
 
     // Debounce: tránh xử lý notification trùng liên tiếp
     private var lastSummary = ""
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
 
     // ---- Notification posted ----
 

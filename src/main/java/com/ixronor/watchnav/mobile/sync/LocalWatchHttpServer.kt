@@ -22,10 +22,11 @@ object LocalWatchHttpServer {
         if (running) return
         running = true
         thread(isDaemon = true, name = "WatchHttpBridge") {
+            var ss: ServerSocket? = null
             try {
                 // Bound to loopback with a backlog of 8, so only processes on this phone can
                 // connect.
-                val ss = ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"))
+                ss = ServerSocket(PORT, 8, InetAddress.getByName("127.0.0.1"))
                 serverSocket = ss
                 while (running) {
                     // Connections are served one at a time on this thread. The request is never
@@ -57,9 +58,9 @@ object LocalWatchHttpServer {
                 }
             } catch (_: Exception) {
             } finally {
-                // However the loop exits, including accept() failing after stop(), the state is
-                // reset so start() can run again.
-                stop()
+                // However the loop exits, the state is reset so start() can run again, unless
+                // stop() already did and a newer start() owns the socket now.
+                if (serverSocket === ss) stop()
             }
         }
     }

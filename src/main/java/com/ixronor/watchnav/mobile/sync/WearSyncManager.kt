@@ -207,8 +207,8 @@ object WearSyncManager {
                 val appContext = context.applicationContext
                 val inputStream = socket.inputStream
                 // The reader thread owns the input stream from here. Its failure path closes the
-                // socket and nulls btSocket, btOut and btDeviceName.
-                listenReverseCommands(appContext, inputStream, socket) { closeBtBridge() }
+                // socket and nulls btSocket, btOut and btDeviceName while they still hold it.
+                listenReverseCommands(appContext, inputStream, socket) { synchronized(socketLock) { if (btSocket === socket) closeBtBridge() } }
                 NavigationStateHolder.setConnectedWatch(label)
                 return label
             } catch (err: Exception) {
@@ -239,7 +239,7 @@ object WearSyncManager {
                 bridgeOut = DataOutputStream(socket.outputStream)
                 // Khởi tạo listener cho kênh TCP (Giả lập)
                 listenReverseCommands(context.applicationContext, socket.getInputStream(), socket) {
-                    closeTcpBridge()
+                    synchronized(socketLock) { if (bridgeSocket === socket) closeTcpBridge() }
                 }
                 NavigationStateHolder.setConnectedWatch("Wear OS (Máy ảo)")
                 return true
@@ -307,7 +307,7 @@ object WearSyncManager {
                     val length = input.readInt()
                     // Only payloads of 1 to 4096 bytes are read into a buffer. Any read error or
                     // end of stream drops out of the loop, closes the socket and clears the bridge
-                    // fields.
+                    // fields if they still hold this socket.
                     if (length !in 1..4096) continue
                     val bytes = ByteArray(length)
                     input.readFully(bytes)
