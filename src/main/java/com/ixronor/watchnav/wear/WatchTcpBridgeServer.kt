@@ -3,6 +3,7 @@ package com.ixronor.watchnav.wear
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import com.ixronor.watchnav.shared.NavPaths
 import com.ixronor.watchnav.shared.NavTelemetry
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -41,7 +42,7 @@ object WatchTcpBridgeServer {
         Thread {
             try {
                 synchronized(out) {
-                    out.writeByte(3) // ControlCommand
+                    out.writeByte(NavPaths.PACKET_TYPE_COMMAND.toInt())
                     out.writeInt(bytes.size)
                     out.write(bytes)
                     out.flush()
@@ -53,7 +54,7 @@ object WatchTcpBridgeServer {
 
     private fun startBluetoothServer(appContext: Context, haptics: WatchHaptics) {
         Thread {
-            val appUuid = UUID.fromString("8e4c2a10-6b9d-4c11-9f88-5566778899aa")
+            val appUuid = UUID.fromString(NavPaths.BT_SPP_UUID)
             while (true) {
                 try {
                     val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -105,13 +106,12 @@ object WatchTcpBridgeServer {
                     val payload = ByteArray(len)
                     dis.readFully(payload)
 
-                    if (type.toInt() == 1) {
+                    if (type == NavPaths.PACKET_TYPE_TELEMETRY) {
                         val t = NavTelemetry.fromJsonBytes(payload)
                         handleIncomingTelemetry(appContext, t, haptics)
-                    } else if (type.toInt() == 2) {
+                    } else if (type == NavPaths.PACKET_TYPE_MAP_FRAME) {
                         WatchStateBus.decodeAndPostMapFrame(payload)
-                    } else if (type.toInt() == 4) {
-                        // Heartbeat
+                    } else if (type == NavPaths.PACKET_TYPE_HEARTBEAT) {
                         WatchStateBus.recordHeartbeat()
                     }
                 }
@@ -183,7 +183,7 @@ object WatchTcpBridgeServer {
                 try {
                     // Bound to loopback: the emulator's port forward arrives there, and no other
                     // device on the network can connect.
-                    val server = ServerSocket(19890, 50, InetAddress.getByName("127.0.0.1"))
+                    val server = ServerSocket(NavPaths.EMULATOR_BRIDGE_PORT, 50, InetAddress.getByName("127.0.0.1"))
                     while (true) {
                         val sock = server.accept()
                         sock.tcpNoDelay = true

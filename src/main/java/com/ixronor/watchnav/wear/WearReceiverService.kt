@@ -1,5 +1,6 @@
 package com.ixronor.watchnav.wear
 
+import com.ixronor.watchnav.shared.NavPaths
 import com.ixronor.watchnav.shared.NavTelemetry
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
@@ -18,12 +19,12 @@ class WearReceiverService : WearableListenerService() {
         super.onMessageReceived(event)
         // Paths other than these three are ignored.
         when (event.path) {
-            "/nav/telemetry" -> {
+            NavPaths.TELEMETRY -> {
                 val telemetry = NavTelemetry.fromJsonBytes(event.data)
                 WatchTcpBridgeServer.handleIncomingTelemetry(applicationContext, telemetry, haptics)
             }
-            "/nav/map_frame" -> WatchStateBus.decodeAndPostMapFrame(event.data)
-            "/nav/heartbeat" -> WatchStateBus.recordHeartbeat()
+            NavPaths.MAP_FRAME -> WatchStateBus.decodeAndPostMapFrame(event.data)
+            NavPaths.HEARTBEAT -> WatchStateBus.recordHeartbeat()
         }
     }
 }

@@ -144,7 +144,7 @@ class WazeNotificationListener : NotificationListenerService() {
         // Chỉ khởi động foreground service khi chưa có lộ trình và chưa dẫn đường
         if (NavigationStateHolder.activeRoute.value == null && !wasNavigating) {
             val serviceIntent = Intent(this, NavigationForegroundService::class.java).apply {
-                action = "com.ixronor.watchnav.START_EXTERNAL_MIRROR"
+                action = NavigationForegroundService.ACTION_START_EXTERNAL_MIRROR
             }
             runCatching {
                 ContextCompat.startForegroundService(this, serviceIntent)
@@ -165,7 +165,7 @@ class WazeNotificationListener : NotificationListenerService() {
         ) {
             NavigationStateHolder.updateExternalMirror(null)
             val stopIntent = Intent(this, NavigationForegroundService::class.java).apply {
-                action = "com.ixronor.watchnav.STOP"
+                action = NavigationForegroundService.ACTION_STOP
             }
             runCatching { startService(stopIntent) }
         }

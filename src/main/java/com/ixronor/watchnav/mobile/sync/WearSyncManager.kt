@@ -11,6 +11,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import com.ixronor.watchnav.mobile.service.NavigationForegroundService
 import com.ixronor.watchnav.mobile.state.NavigationStateHolder
+import com.ixronor.watchnav.shared.NavPaths
 import com.ixronor.watchnav.shared.NavTelemetry
 import com.google.android.gms.wearable.Wearable
 import java.io.DataInputStream
@@ -83,7 +84,7 @@ object WearSyncManager {
         // Garmin receives telemetry in both branches; map frames and heartbeats never go to
         // Garmin.
         if (cachedNodeIds.isEmpty()) {
-            sendViaDirectBridges(context, 0x01, payload)
+            sendViaDirectBridges(context, NavPaths.PACKET_TYPE_TELEMETRY, payload)
             GarminSyncManager.sendTelemetry(context, telemetry)
             return@withContext
         }
@@ -91,40 +92,40 @@ object WearSyncManager {
         // Send failures are swallowed per node so one unreachable node does not stop delivery to
         // the rest.
         cachedNodeIds.forEach { nodeId ->
-            runCatching { msgClient.sendMessage(nodeId, "/nav/telemetry", payload).await() }
+            runCatching { msgClient.sendMessage(nodeId, NavPaths.TELEMETRY, payload).await() }
         }
         // Even when Wear OS nodes are known, also push to any direct-connected bridge.
-        sendViaDirectBridges(context, 0x01, payload)
+        sendViaDirectBridges(context, NavPaths.PACKET_TYPE_TELEMETRY, payload)
         GarminSyncManager.sendTelemetry(context, telemetry)
     }
 
     suspend fun sendMapFrame(context: Context, webpBytes: ByteArray) = withContext(Dispatchers.IO) {
         ensureNodes(context)
         if (cachedNodeIds.isEmpty()) {
-            sendViaDirectBridges(context, 0x02, webpBytes)
+            sendViaDirectBridges(context, NavPaths.PACKET_TYPE_MAP_FRAME, webpBytes)
             return@withContext
         }
         val msgClient = Wearable.getMessageClient(context)
         cachedNodeIds.forEach { nodeId ->
-            runCatching { msgClient.sendMessage(nodeId, "/nav/map_frame", webpBytes).await() }
+            runCatching { msgClient.sendMessage(nodeId, NavPaths.MAP_FRAME, webpBytes).await() }
         }
-        sendViaDirectBridges(context, 0x02, webpBytes)
+        sendViaDirectBridges(context, NavPaths.PACKET_TYPE_MAP_FRAME, webpBytes)
     }
 
     suspend fun sendHeartbeat(context: Context) = withContext(Dispatchers.IO) {
         val heartbeat = ByteArray(1) { 0x01 }
         ensureNodes(context)
         if (cachedNodeIds.isEmpty()) {
-            sendViaDirectBridges(context, 0x04, heartbeat)
+            sendViaDirectBridges(context, NavPaths.PACKET_TYPE_HEARTBEAT, heartbeat)
             return@withContext
         }
         val msgClient = Wearable.getMessageClient(context)
         cachedNodeIds.forEach { nodeId ->
             runCatching {
-                msgClient.sendMessage(nodeId, "/nav/heartbeat", heartbeat).await()
+                msgClient.sendMessage(nodeId, NavPaths.HEARTBEAT, heartbeat).await()
             }
         }
-        sendViaDirectBridges(context, 0x04, heartbeat)
+        sendViaDirectBridges(context, NavPaths.PACKET_TYPE_HEARTBEAT, heartbeat)
     }
 
     private suspend fun ensureNodes(context: Context) {
@@ -190,7 +191,7 @@ object WearSyncManager {
                 else -> 0
             }
         }
-        val uuid = java.util.UUID.fromString("8e4c2a10-6b9d-4c11-9f88-5566778899aa")
+        val uuid = java.util.UUID.fromString(NavPaths.BT_SPP_UUID)
 
         var lastErr = "Chưa mở app trên ĐH"
         for (device in candidates) {
@@ -234,7 +235,7 @@ object WearSyncManager {
                 socket.tcpNoDelay = true
                 // Each host gets a 300 ms connect timeout on port 19890, so a full miss costs
                 // about 600 ms while socketLock is held.
-                socket.connect(java.net.InetSocketAddress(host, 19890), 300)
+                socket.connect(java.net.InetSocketAddress(host, NavPaths.EMULATOR_BRIDGE_PORT), 300)
                 bridgeSocket = socket
                 bridgeOut = DataOutputStream(socket.outputStream)
                 // Khởi tạo listener cho kênh TCP (Giả lập)
@@ -311,7 +312,7 @@ object WearSyncManager {
                     if (length !in 1..4096) continue
                     val bytes = ByteArray(length)
                     input.readFully(bytes)
-                    if (type == 0x03.toByte()) {
+                    if (type == NavPaths.PACKET_TYPE_COMMAND) {
                         val cmd = String(bytes, StandardCharsets.UTF_8)
                         handleRemoteCommand(appContext, cmd)
                     }
@@ -329,21 +330,21 @@ object WearSyncManager {
      */
     fun handleRemoteCommand(appContext: Context, cmd: String) {
         when (cmd) {
-            "STOP_NAV" -> {
+            NavPaths.CMD_STOP_NAV -> {
                 val stopIntent = Intent(appContext, NavigationForegroundService::class.java).apply {
-                    action = "com.ixronor.watchnav.STOP"
+                    action = NavigationForegroundService.ACTION_STOP
                 }
                 appContext.startService(stopIntent)
             }
-            "UNMUTE_VOICE" -> {
+            NavPaths.CMD_UNMUTE_VOICE -> {
                 val unmuteIntent = Intent(appContext, NavigationForegroundService::class.java).apply {
-                    action = "com.ixronor.watchnav.UNMUTE_VOICE"
+                    action = NavigationForegroundService.ACTION_UNMUTE_VOICE
                 }
                 appContext.startService(unmuteIntent)
             }
-            "MUTE_VOICE" -> {
+            NavPaths.CMD_MUTE_VOICE -> {
                 val muteIntent = Intent(appContext, NavigationForegroundService::class.java).apply {
-                    action = "com.ixronor.watchnav.MUTE_VOICE"
+                    action = NavigationForegroundService.ACTION_MUTE_VOICE
                 }
                 appContext.startService(muteIntent)
             }
