@@ -1,5 +1,6 @@
 package com.ixronor.watchnav.mobile
 
+import com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver
 import kotlinx.coroutines.delay
 
 class AutocompleteSearch(private val activity: MainActivity, private val text: String, private val field: MainActivity.EditingField) {
@@ -7,7 +8,7 @@ class AutocompleteSearch(private val activity: MainActivity, private val text: S
         // This delay is the debounce: a newer keystroke cancels the job here, so no search runs.
         delay(300)
         val currentLoc = activity.effectiveOriginPoint
-        val suggestions = com.ixronor.watchnav.mobile.net.GoogleMapsShareResolver.searchPlaces(activity, text, currentLoc, 5)
+        val suggestions = GoogleMapsShareResolver.searchPlaces(activity, text, currentLoc, 5)
         activity.renderSuggestions(suggestions, field)
     }
 }

@@ -123,7 +123,7 @@ class WatchNavActivity : ComponentActivity() {
         b.navOverlayContainer.visibility = visible(showNav && mapFresh)
         b.ivMapCrop.visibility = visible(showNav && mapFresh)
         b.navNoMapContainer.visibility = visible(showNav && !mapFresh)
-        if (mapFresh && frame != null && frame !== shownFrame) {
+        if (mapFresh && frame !== shownFrame) {
             shownFrame = frame
             b.ivMapCrop.setImageBitmap(frame.bitmap)
         }

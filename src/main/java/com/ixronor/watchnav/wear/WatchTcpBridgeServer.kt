@@ -1,8 +1,10 @@
 package com.ixronor.watchnav.wear
 
 import android.bluetooth.BluetoothAdapter
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import com.ixronor.watchnav.shared.NavPaths
 import com.ixronor.watchnav.shared.NavTelemetry
 import java.io.DataInputStream
@@ -163,9 +165,9 @@ object WatchTcpBridgeServer {
             // 화면이 켜지면 조건부로 즉시 내비를 띄운다.
             val haptics = WatchHaptics(appContext)
             try {
-                appContext.registerReceiver(object : android.content.BroadcastReceiver() {
-                    override fun onReceive(ctx: android.content.Context?, intent: android.content.Intent?) {
-                        if (intent?.action == android.content.Intent.ACTION_SCREEN_ON) {
+                appContext.registerReceiver(object : BroadcastReceiver() {
+                    override fun onReceive(ctx: Context?, intent: Intent?) {
+                        if (intent?.action == Intent.ACTION_SCREEN_ON) {
                             // 이미 내비 중이고, 사용자가 닫지 않았고, 내비 화면이 보이지 않을 때만 화면 띄움
                             if (WatchStateBus.latestTelemetry.isNavigating &&
                                 !userDismissedNav &&
@@ -175,7 +177,7 @@ object WatchTcpBridgeServer {
                             }
                         }
                     }
-                }, android.content.IntentFilter(android.content.Intent.ACTION_SCREEN_ON))
+                }, IntentFilter(Intent.ACTION_SCREEN_ON))
             } catch (_: Throwable) {}
 
             // 1. TCP 서버

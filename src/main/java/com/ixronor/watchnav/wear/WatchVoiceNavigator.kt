@@ -182,10 +182,9 @@ object WatchVoiceNavigator {
                 // This is stored even when no clip exists (for example 45), so an unsupported
                 // limit is not checked again every tick. It resets only when a limit of 0 arrives.
                 lastSpokenSpeedLimit = t.speedLimitKmh
-                val key = t.speedLimitKmh
-                if (key in SUPPORTED_SPEED_CLIPS) {
+                if (t.speedLimitKmh in SUPPORTED_SPEED_CLIPS) {
                     enqueue(
-                        "audio/voice_female_01/current_speed_${key}.mp3",
+                        "audio/voice_female_01/current_speed_${t.speedLimitKmh}.mp3",
                         PRIO_HIGH,
                     )
                 }

@@ -363,7 +363,7 @@ object GoogleMapsShareResolver {
         }
 
         val query = runCatching {
-            val u = android.net.Uri.parse(decoded)
+            val u = Uri.parse(decoded)
             u.getQueryParameter("daddr") ?: u.getQueryParameter("destination") ?: u.getQueryParameter("q") ?: u.getQueryParameter("query")
         }.getOrNull()
         if (!query.isNullOrBlank()) {
@@ -392,10 +392,10 @@ object GoogleMapsShareResolver {
         // "Từ Hà Nội đến Hải Phòng qua …" gives ("Hà Nội", "Hải Phòng"). The destination ends at
         // via/qua, a newline or the end of the text.
         val routeRegex = Regex("""(?i)(?:từ|from)\s+(.+?)\s+(?:đến|tới|to)\s+(.+?)(?:\s+(?:qua|via)\s+|\n|$)""")
-        val destMatch = routeRegex.find(plainTextBlock)
-        if (destMatch != null) {
-            val rawOriginStr = destMatch.groupValues[1].trim().takeIf { it.isNotBlank() }
-            val rawDestStr = destMatch.groupValues[2].trim().takeIf { it.isNotBlank() }
+        val routeMatch = routeRegex.find(plainTextBlock)
+        if (routeMatch != null) {
+            val rawOriginStr = routeMatch.groupValues[1].trim().takeIf { it.isNotBlank() }
+            val rawDestStr = routeMatch.groupValues[2].trim().takeIf { it.isNotBlank() }
             return rawOriginStr to rawDestStr
         }
 
@@ -411,7 +411,6 @@ object GoogleMapsShareResolver {
         }
 
         var outDest: String? = null
-        val outOrigin: String? = null
         
         if (lines.isNotEmpty()) {
             // The first remaining line, capped at 80 characters, becomes the destination. The
@@ -419,7 +418,7 @@ object GoogleMapsShareResolver {
             outDest = lines.first().take(80)
         }
         
-        return outOrigin to outDest
+        return null to outDest
     }
 
     private fun parseCoordSegment(seg: String): GeoPoint? {

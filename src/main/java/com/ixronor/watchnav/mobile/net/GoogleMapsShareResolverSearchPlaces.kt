@@ -57,7 +57,7 @@ internal suspend fun GoogleMapsShareResolver.searchPlaces(
 
     // 3. Fallback: Nominatim when nothing was found
     if (results.isEmpty()) {
-        geocodeWithNominatim(q, limit).let { results += it }
+        results += geocodeWithNominatim(q, limit)
     }
 
     return results.take(limit)

@@ -96,8 +96,7 @@ object WatchCropGenerator {
         // format.
         val format = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Bitmap.CompressFormat.WEBP_LOSSY else @Suppress("DEPRECATION") Bitmap.CompressFormat.WEBP
         safeBitmap.compress(format, quality, output)
-        val bytes = output.toByteArray()
-        return bytes
+        return output.toByteArray()
     }
 
     fun decorateMapLibreSnapshot(
@@ -193,11 +192,11 @@ object WatchCropGenerator {
         val latScale = 110_540.0
         val dxEastMeters = (target.lon - origin.lon) * lonScale
         val dyNorthMeters = (target.lat - origin.lat) * latScale
-        val rad = Math.toRadians(headingDeg.toDouble()).toDouble()
+        val rad = Math.toRadians(headingDeg.toDouble())
         // Rotating by the heading turns the travel direction onto screen up. With heading 90, a
         // point due east gives rotX 0 and a positive rotY.
-        val rotX = dxEastMeters * cos(rad).toDouble() - dyNorthMeters * sin(rad).toDouble()
-        val rotY = dxEastMeters * sin(rad).toDouble() + dyNorthMeters * cos(rad).toDouble()
+        val rotX = dxEastMeters * cos(rad) - dyNorthMeters * sin(rad)
+        val rotY = dxEastMeters * sin(rad) + dyNorthMeters * cos(rad)
         val screenX = (anchorX + (rotX / metersPerPixel)).toFloat()
         // Screen y grows downward, so the forward distance is subtracted.
         val screenY = (anchorY - (rotY / metersPerPixel)).toFloat()

@@ -170,9 +170,8 @@ class NavigationForegroundService : Service() {
                 currentSpeedKmh = if (loc.hasSpeed()) {
                     (loc.speed * 3.6f).roundToInt()
                 } else 0
-                val speedForBearing = currentSpeedKmh
                 // GPS bearing is unreliable when nearly stationary; keep the previous heading then.
-                val bearing = if (loc.hasBearing() && speedForBearing >= 3) {
+                val bearing = if (loc.hasBearing() && currentSpeedKmh >= 3) {
                     loc.bearing
                 } else {
                     NavigationStateHolder.vehicleBearing.value
@@ -288,7 +287,7 @@ class NavigationForegroundService : Service() {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         nm.notify(NOTIF_ID, buildLiveNavigationNotification(telemetry, progressPct))
 
-        WearSyncManager.sendTelemetry(this@NavigationForegroundService, telemetry)
+        WearSyncManager.sendTelemetry(this, telemetry)
         VoiceNavigator.evaluateAndSpeak(telemetry)
 
         val now = System.currentTimeMillis()
@@ -433,7 +432,7 @@ class NavigationForegroundService : Service() {
         val maneuver = when {
             // Under 25 m left, ARRIVE overrides the step's own maneuver.
             remaining < 25.0 -> ManeuverType.ARRIVE
-            step != null -> step.maneuver ?: ManeuverType.STRAIGHT
+            step != null -> step.maneuver
             else -> ManeuverType.STRAIGHT
         }
         val street = if (maneuver == ManeuverType.ARRIVE) "Đã đến: ${route.destinationName}"
@@ -701,13 +700,10 @@ class NavigationForegroundService : Service() {
     }
 
     private fun buildNotification(text: String): Notification {
-        val headline = text
-        val sub = "Sẵn sàng đồng bộ đồng hồ"
-        val maneuverGlyph = "\u2191"
         return buildNotifInternal(
-            headline = headline,
-            sub = sub,
-            arrow = maneuverGlyph,
+            headline = text,
+            sub = "Sẵn sàng đồng bộ đồng hồ",
+            arrow = "\u2191",
             progressPct = 0
         )
     }
