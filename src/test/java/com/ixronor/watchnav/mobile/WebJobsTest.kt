@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import standin.WebStandIn
 
-/** Phone jobs through the web stand-in (stubs/web): P1, P2, P4, P5, P17, P19. */
+/** Phone jobs through the web stand-in (stubs/web): place search, typed and shared places, route preview, update check, analytics. */
 @RunWith(RobolectricTestRunner::class)
 class WebJobsTest {
     private val controllers = mutableListOf<ActivityController<MainActivity>>()
@@ -64,7 +64,7 @@ class WebJobsTest {
     private fun route() = NavigationStateHolder.activeRoute.value
     private fun near(p: GeoPoint, lat: Double, lon: Double) = p.distanceToMeters(GeoPoint(lat, lon)) < 5.0
 
-    @Test fun p1_typingShowsSearchServiceSuggestionsAndPickingOnePreviews() {
+    @Test fun typingShowsSearchServiceSuggestionsAndPickingOnePreviews() {
         val a = open()
         a.binding.etDestination.setText("Chợ An")
         val rows = a.binding.suggestionsContainer
@@ -77,7 +77,7 @@ class WebJobsTest {
         assertTrue(near(route()!!.geometry.last(), 10.765, 106.6765))
     }
 
-    @Test fun p2_typedNameAndPastedLinkAreResolved() {
+    @Test fun typedNameAndPastedLinkAreResolved() {
         val a = open()
         val field = a.binding.etDestination
         field.setText("bưu điện")
@@ -99,7 +99,7 @@ class WebJobsTest {
         assertEquals(emptyList<Address>(), runBlocking { withTimeout(2000) { geocodeAddresses(geocoder, "bưu điện", 1) } })
     }
 
-    @Test fun p4_sharedShortLinksBecomeRouteRequests() {
+    @Test fun sharedShortLinksBecomeRouteRequests() {
         val shared = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "Chợ An Đông\nhttps://maps.app.goo.gl/ChoAnDong34")
         val a = open(shared)
@@ -122,7 +122,7 @@ class WebJobsTest {
         assertTrue(near(route()!!.geometry.last(), 10.76, 106.6885))
     }
 
-    @Test fun p5_previewRouteIsDrawnThenEnrichedWithPoisAndSpeedLimits() {
+    @Test fun previewRouteIsDrawnThenEnrichedWithPoisAndSpeedLimits() {
         WebStandIn.silence("router.project-osrm.org") // one routing endpoint never answers: the other's route is used at once
         val asked = System.currentTimeMillis()
         val a = open(Intent(Intent.ACTION_VIEW, Uri.parse("geo:10.76,106.6885?q=Nh%C3%A0+s%C3%A1ch+Nguy%E1%BB%85n+Tr%C3%A3i")))
@@ -144,7 +144,7 @@ class WebJobsTest {
         }
     }
 
-    @Test fun p17_updateCheckDownloadsUpToDateOrError() {
+    @Test fun updateCheckDownloadsUpToDateOrError() {
         val a = open()
         val button = a.binding.btnUpdateApp
         fun check() { button.performClick(); waitFor("update check") { button.isEnabled } }
@@ -163,7 +163,7 @@ class WebJobsTest {
         assertEquals("Lỗi cập nhật: HTTP 503", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test fun p19_appOpenEventReachesAnalytics() {
+    @Test fun appOpenEventReachesAnalytics() {
         open()
         waitFor("analytics hit") { WebStandIn.analyticsHits().length() > 0 }
         val body = WebStandIn.analyticsHits().getJSONObject(0).getJSONObject("body")

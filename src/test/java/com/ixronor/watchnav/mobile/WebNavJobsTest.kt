@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import standin.WebStandIn
 
-/** Navigation jobs through the web stand-in (stubs/web): P6 navigating a previewed route, P11 map frames to the watch. */
+/** Navigation jobs through the web stand-in (stubs/web): navigating a previewed route, map frames to the watch. */
 @RunWith(RobolectricTestRunner::class)
 class WebNavJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -43,7 +43,7 @@ class WebNavJobsTest {
         NavigationStateHolder.mapSnapshotProvider = null
         NavigationStateHolder.updateTelemetry(NavTelemetry())
         pose(10.762622, 106.68223, 0f)
-        // the planner's preview (P5): OSRM route, then Overpass POIs and speed limits
+        // the planner's preview: OSRM route, then Overpass POIs and speed limits
         val fast = runBlocking { OsrmRouter.fetchRoute(GeoPoint(10.762622, 106.68223), GeoPoint(10.76, 106.6885), "Nhà sách Nguyễn Trãi") }!!
         val meta = runBlocking { OverpassScanner.scanAlongRoute(fast.geometry) }!!
         NavigationStateHolder.setRoute(fast.copy(pois = meta.pois, speedSegments = meta.speedSegments))
@@ -79,7 +79,7 @@ class WebNavJobsTest {
         return shadowOf(nm).allNotifications.lastOrNull()?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
     }
 
-    @Test fun p6_navigationFollowsPositionsWarnsAndReroutesWhenOffRoute() {
+    @Test fun navigationFollowsPositionsWarnsAndReroutesWhenOffRoute() {
         startGps()
         pose(10.7615, 106.68, 180f) // on Trần Bình Trọng, ~167 m before the left turn
         waitFor("turn cue") { t.isNavigating && t.maneuver == ManeuverType.TURN_LEFT && t.stepDistanceMeters in 150..180 }
@@ -102,7 +102,7 @@ class WebNavJobsTest {
         waitFor("reroute enriched") { NavigationStateHolder.activeRoute.value!!.pois.isNotEmpty() }
     }
 
-    @Test fun p11_mapFramesReachTheWatchBridge() {
+    @Test fun mapFramesReachTheWatchBridge() {
         WatchTcpBridgeServer.ensureStarted(app) // the watch app's TCP bridge on 19890
         WatchStateBus.postTelemetry(NavTelemetry()) // no frame yet
         pose(10.76, 106.6835, 90f)

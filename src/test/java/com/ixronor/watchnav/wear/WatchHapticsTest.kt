@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** W6: one vibration per new event (turn close ahead, new hazard, overspeed onset), none on repeats. */
+/** One vibration per new event (turn close ahead, new hazard, overspeed onset), none on repeats. */
 @RunWith(RobolectricTestRunner::class)
 class WatchHapticsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 
-/** W3 the screen, W4 its buttons, W7 link staleness. */
+/** The screen, its buttons and link staleness. */
 @RunWith(RobolectricTestRunner::class)
 class WatchNavActivityTest {
 

@@ -20,7 +20,7 @@ import java.io.DataOutputStream
 import java.net.Socket
 
 /**
- * W2: packets over a real socket to port 19890 reach the screen, and a watch button's command comes
+ * Packets over a real socket to port 19890 reach the screen, and a watch button's command comes
  * back over the same socket; only loopback is served. The server binds the port once per JVM, in the first sandbox that opens the
  * watch screen: robolectric.properties gives every test the same sandbox, and all socket checks are here.
  */

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
-/** W5: telemetry ticks queue the right asset clips, which MediaPlayer plays one after another. */
+/** Telemetry ticks queue the right asset clips, which MediaPlayer plays one after another. */
 @RunWith(RobolectricTestRunner::class)
 class WatchVoiceNavigatorTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** W1: Wear data-layer messages reach WatchStateBus and the screen; the screen opens on the rising edge. */
+/** Wear data-layer messages reach WatchStateBus and the screen; the screen opens on the rising edge. */
 @RunWith(RobolectricTestRunner::class)
 class WearReceiverServiceTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import kotlin.math.abs
 
-/** P20: the sample assets in offline_map/ load through the app's own loaders. */
+/** The sample assets in offline_map/ load through the app's own loaders. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineVietnamDataTest {
 
