@@ -27,7 +27,7 @@ import com.ixronor.watchnav.mobile.state.RoadKnowledge
 import com.ixronor.watchnav.mobile.sync.LocalWatchHttpServer
 import com.ixronor.watchnav.mobile.sync.WearSyncManager
 import com.ixronor.watchnav.mobile.ui.MapThemeMode
-import com.ixronor.watchnav.wear.WatchVoiceNavigator as VoiceNavigator
+import com.ixronor.watchnav.wear.WatchVoiceNavigator
 import com.ixronor.watchnav.shared.HazardType
 import com.ixronor.watchnav.shared.ManeuverType
 import com.ixronor.watchnav.shared.NavTelemetry
@@ -113,7 +113,7 @@ class NavigationForegroundService : Service() {
         powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         WatchCropGenerator.init(this)
         OfflineVietnamData.ensureLoadedAsync(this)
-        VoiceNavigator.init(this)
+        WatchVoiceNavigator.init(this)
         LocalWatchHttpServer.start()
         createChannel()
     }
@@ -135,7 +135,7 @@ class NavigationForegroundService : Service() {
             ACTION_STOP -> stopAllAndClearWatch()
             ACTION_MUTE_VOICE, ACTION_UNMUTE_VOICE -> {
                 val muted = intent.action == ACTION_MUTE_VOICE
-                VoiceNavigator.setLocalMuted(muted)
+                WatchVoiceNavigator.setLocalMuted(muted)
                 NavigationStateHolder.setVoiceMuted(muted)
                 // The holder and the watch receive the same copy, so both agree on the mute state.
                 val updated = NavigationStateHolder.telemetry.value.copy(isVoiceMuted = muted)
@@ -288,7 +288,7 @@ class NavigationForegroundService : Service() {
         nm.notify(NOTIF_ID, buildLiveNavigationNotification(telemetry, progressPct))
 
         WearSyncManager.sendTelemetry(this, telemetry)
-        VoiceNavigator.evaluateAndSpeak(telemetry)
+        WatchVoiceNavigator.evaluateAndSpeak(telemetry)
 
         val now = System.currentTimeMillis()
         val moved = lastFramePosition?.distanceToMeters(pos) ?: Double.MAX_VALUE
@@ -656,7 +656,7 @@ class NavigationForegroundService : Service() {
         offRouteSeconds = 0
         isRerouting = false
         offRouteBannerUntilMs = 0L
-        VoiceNavigator.resetSession()
+        WatchVoiceNavigator.resetSession()
         locationCallback?.let { fusedLocation.removeLocationUpdates(it) }
         locationCallback = null
     }
